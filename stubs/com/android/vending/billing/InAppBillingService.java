@@ -112,7 +112,6 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 		Log.i(TAG, "getPurchases(" + packageName + ") owned: " + purchases.keySet());
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", 0);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(purchases.keySet()));
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(purchases.values()));
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (String purchase : purchases.values()) signatures.add(sign(purchase));
