@@ -32,52 +32,52 @@ public class ExtractionForegroundService extends Service {
     Context context;
 
     private final synchronized void startForegroundNotification(Intent intent) {
-        String str = intent.getStringExtra(xyMD.qungMGtVXbhokL);
-        String stringExtra = intent.getStringExtra(ResourceAuthConstants.resourceAuthValue04);
+        String title = intent.getStringExtra(xyMD.qungMGtVXbhokL);
+        String subText = intent.getStringExtra(ResourceAuthConstants.resourceAuthValue04);
         // The 600000 ms default is 10 minutes. It is read only on API 26+, where setTimeoutAfter
         // dismisses the notification once that time has passed.
-        long longExtra = intent.getLongExtra(aRK4MfveVp.QCAoQWgBZb, 600000L);
-        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(xyMD.Zcy);
+        long timeoutMs = intent.getLongExtra(aRK4MfveVp.QCAoQWgBZb, 600000L);
+        PendingIntent pendingIntent = intent.getParcelableExtra(xyMD.Zcy);
         Notification.Builder builder;
-        // API 26+ needs a channel id on the builder. Older versions have no channels, so priority
-        // -2 (PRIORITY_MIN) keeps the notification low instead.
-        if (Build.VERSION.SDK_INT >= 26) {
-            builder = new Notification.Builder(context, "playcore-assetpacks-service-notification-channel").setTimeoutAfter(longExtra);
+        // API 26+ needs a channel id on the builder. Older versions have no channels, so
+        // PRIORITY_MIN keeps the notification low instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder = new Notification.Builder(context, "playcore-assetpacks-service-notification-channel").setTimeoutAfter(timeoutMs);
         } else {
-            builder = new Notification.Builder(context).setPriority(-2);
+            builder = new Notification.Builder(context).setPriority(Notification.PRIORITY_MIN);
         }
         if (pendingIntent != null) {
             builder.setContentIntent(pendingIntent);
         }
         builder.setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false);
         // fall back to the default title when none is given
-        if (str == null) {
-            str = z53hvC.bWGTpXGcaQ;
+        if (title == null) {
+            title = z53hvC.bWGTpXGcaQ;
         }
-        builder.setContentTitle(str);
-        if (stringExtra == null) {
-            stringExtra = xyMD.MRMAjXLjNSGT;
+        builder.setContentTitle(title);
+        if (subText == null) {
+            subText = xyMD.MRMAjXLjNSGT;
         }
-        builder.setSubText(stringExtra);
-        // A color of 0 means none was supplied. Only a supplied color also sets visibility -1
-        // (VISIBILITY_SECRET).
-        if (Build.VERSION.SDK_INT >= 21) {
-            int intExtra = intent.getIntExtra(OfmZo6.nbhNspodzqAKNpP, 0);
-            if (intExtra != 0) {
-                builder.setColor(intExtra).setVisibility(-1);
+        builder.setSubText(subText);
+        // A color of 0 means none was supplied. Only a supplied color also sets
+        // VISIBILITY_SECRET.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            int color = intent.getIntExtra(OfmZo6.nbhNspodzqAKNpP, 0);
+            if (color != 0) {
+                builder.setColor(color).setVisibility(Notification.VISIBILITY_SECRET);
             }
         }
-        Notification build = builder.build();
+        Notification notification = builder.build();
         logger.d(qLMOrr0zZbwG.RtzSmANYjrWrl);
         controller.a(true);
         // The channel is created before startForeground posts the notification. The
         // NotificationChannel API exists only on API 26+.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(intent.getStringExtra(fTkS86bZuVdf0.lTB));
         }
         // The id is fixed, so each start command replaces the same notification rather than adding
         // another.
-        startForeground(-1883842196, build);
+        startForeground(-1883842196, notification);
     }
 
     private final synchronized void stopForegroundExtraction() {
@@ -87,11 +87,11 @@ public class ExtractionForegroundService extends Service {
         stopSelf();
     }
 
-    private final synchronized void createNotificationChannel(String str) {
-        if (str == null) {
-            str = _0RoabE.FQkkAjAd;
+    private final synchronized void createNotificationChannel(String channelName) {
+        if (channelName == null) {
+            channelName = _0RoabE.FQkkAjAd;
         }
-        notificationManager.createNotificationChannel(new NotificationChannel(j6iMinmhv1zT8.knAa, str, 2));
+        notificationManager.createNotificationChannel(new NotificationChannel(j6iMinmhv1zT8.knAa, channelName, NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -109,20 +109,18 @@ public class ExtractionForegroundService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         // startForeground runs on every start command, including the stop action. A caller using
         // startForegroundService is then always answered promptly.
         startForegroundNotification(intent);
-        int intExtra = intent.getIntExtra(brtv.UiGcA, 0);
-        if (intExtra == 2) {
+        int action = intent.getIntExtra(brtv.UiGcA, 0);
+        if (action == 2) {
             stopForegroundExtraction();
         } else {
-            com.google.android.play.core.internal.ag agVar = logger;
-            Object[] objArr = {Integer.valueOf(intExtra)};
-            agVar.b(M1dtG7dNpv.TIGCboyRZEMbBJ, objArr);
+            logger.b(M1dtG7dNpv.TIGCboyRZEMbBJ, new Object[]{action});
         }
-        // 2 is START_NOT_STICKY, so the system does not restart a killed service and redeliver a
-        // null intent.
-        return 2;
+        // START_NOT_STICKY: the system does not restart a killed service and redeliver a null
+        // intent.
+        return START_NOT_STICKY;
     }
 }
