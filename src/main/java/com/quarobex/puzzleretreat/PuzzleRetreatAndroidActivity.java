@@ -51,8 +51,7 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, extraSubject);
-		String shareMessage = extraText;
-		shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
 		instance.startActivity(Intent.createChooser(shareIntent, shareListTitle));
 	}
 	
@@ -162,9 +161,6 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity {
 		
 	static void MakePurchase(final String sku,final String callbackSuccess,final String callbackFailure)
 	{
-		final String productId = sku;
-		final String successFunc=callbackSuccess;
-		final String failureFunc=callbackFailure;
 		// Needs mHelper, which only exists after InitInAppPurchases. Request code 0 comes back
 		// through onActivityResult to the helper.
 		instance.mHelper.launchPurchaseFlow(instance, sku, 0,
@@ -174,20 +170,20 @@ public class PuzzleRetreatAndroidActivity extends UnityPlayerActivity {
 					boolean success = (result!=null && result.isSuccess());		
 					if (success) {
 						// On success the raw purchase JSON is passed on unchanged.
-						if(DEBUG) { Log.d(TAG, String.format("Calling SendMessage:(%s,%s,%s)",instance.objName,successFunc,info.getOriginalJson()));	}
-						UnityPlayer.UnitySendMessage(instance.objName,successFunc,info.getOriginalJson());
+						if(DEBUG) { Log.d(TAG, String.format("Calling SendMessage:(%s,%s,%s)",instance.objName,callbackSuccess,info.getOriginalJson()));	}
+						UnityPlayer.UnitySendMessage(instance.objName,callbackSuccess,info.getOriginalJson());
 					} else {
 						try {
 							// The failure payload looks like {"responseCode":1,"productId":"sku"}.
 							// If building it fails, an empty string is sent instead.
 							JSONObject obj = new JSONObject();
 							obj.put("responseCode", result.getResponse());
-							obj.put("productId", productId);
-							if(DEBUG) { Log.d(TAG, String.format("Calling SendMessage:(%s,%s,%s)",instance.objName,failureFunc,obj.toString()));	}
-							UnityPlayer.UnitySendMessage(instance.objName,failureFunc,obj.toString());
+							obj.put("productId", sku);
+							if(DEBUG) { Log.d(TAG, String.format("Calling SendMessage:(%s,%s,%s)",instance.objName,callbackFailure,obj.toString()));	}
+							UnityPlayer.UnitySendMessage(instance.objName,callbackFailure,obj.toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
-							UnityPlayer.UnitySendMessage(instance.objName,failureFunc,"");
+							UnityPlayer.UnitySendMessage(instance.objName,callbackFailure,"");
 						}
 					}
 				}
